@@ -566,7 +566,7 @@ public class BradetraVideoRecorder {
 				result = URLDecoder.decode(s, "utf-8");
 				// Runs after URL decoding, so only the literal entity text left after decoding is
 				// replaced.
-				result = result.replace("&#8480;", "\ufffd");
+				result = result.replace("&#8480;", "\u2120");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

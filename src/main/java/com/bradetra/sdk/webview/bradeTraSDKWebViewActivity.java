@@ -202,7 +202,12 @@ public class bradeTraSDKWebViewActivity extends Activity implements
 			if (extras.getString("EG_ConnectionErrorText") != null)
 				EG_ConnectionErrorText = extras
 						.getString("EG_ConnectionErrorText");
+			if (extras.getString("EG_PhotoUploadPath") != null)
+				EG_PhotoUploadPath = extras.getString("EG_PhotoUploadPath");
+			if (extras.getString("EG_VideoUploadPath") != null)
+				EG_VideoUploadPath = extras.getString("EG_VideoUploadPath");
 		}
+		setTitle(EG_WebViewTitleText);
 
 		setContentView(R.layout.egiftersdk_webview_layout);
 		if (haveNetworkConnection()) {
@@ -320,6 +325,7 @@ public class bradeTraSDKWebViewActivity extends Activity implements
 	@Override
 	public void onScanRequested() {
 		Intent intent = new Intent(this, BarcodeFinderActivity.class);
+		intent.putExtra("EG_ScannerTitleText", EG_ScannerTitleText);
 		startActivityForResult(intent, BC_SCAN_REQUEST_CODE);
 	}
 
