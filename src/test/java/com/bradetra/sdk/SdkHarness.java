@@ -16,10 +16,17 @@ import android.webkit.WebViewClient;
 
 import com.bradetra.sdk.webview.bradeTraSDKWebViewActivity;
 
+import giftservice.DeviceLoadServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,14 +34,32 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Starts bradeTraSDKWebViewActivity and plays the page's part against its web view. */
 public abstract class SdkHarness {
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	protected bradeTraSDKWebViewActivity activity;
 	protected WebView webView;
+	protected DeviceLoadServer server;
+	protected File stored;
 
 	protected bradeTraSDKWebViewActivity start(Intent intent) {
 		intent.setClass(RuntimeEnvironment.getApplication(), bradeTraSDKWebViewActivity.class);
 		activity = Robolectric.buildActivity(bradeTraSDKWebViewActivity.class, intent).setup().get();
 		webView = activity.findViewById(R.id.bradeTraSDKWebView);
 		return activity;
+	}
+
+	/** Starts the gift service's stand-in, storing uploads in stored, and the SDK pointed at it. */
+	protected void startWithGiftService() throws IOException {
+		stored = folder.newFolder("stored");
+		server = new DeviceLoadServer(stored, 0);
+		start(new Intent().putExtra("EG_PhotoUploadPath", server.url() + "?a=0&Photo=1")
+				.putExtra("EG_VideoUploadPath", server.url() + "?a=0"));
+	}
+
+	@After
+	public void stopGiftService() {
+		if (server != null)
+			server.stop();
 	}
 
 	protected WebViewClient client() {

@@ -15,16 +15,11 @@ import android.provider.MediaStore;
 
 import com.bradetra.sdk.SdkHarness;
 
-import giftservice.DeviceLoadServer;
-
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,21 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAttachTest extends SdkHarness {
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private DeviceLoadServer server;
-	private File stored;
-
 	@Before
 	public void startTheGiftServiceAndTheSdk() throws Exception {
-		stored = folder.newFolder("stored");
-		server = new DeviceLoadServer(stored, 0);
-		start(new Intent().putExtra("EG_PhotoUploadPath", server.url() + "?a=0&Photo=1"));
-	}
-
-	@After
-	public void stopTheGiftService() {
-		server.stop();
+		startWithGiftService();
 	}
 
 	/** The page asks for a photo and the user picks data in the chooser. */

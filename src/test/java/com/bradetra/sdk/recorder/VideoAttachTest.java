@@ -12,16 +12,11 @@ import android.provider.MediaStore;
 
 import com.bradetra.sdk.SdkHarness;
 
-import giftservice.DeviceLoadServer;
-
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -30,21 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VideoAttachTest extends SdkHarness {
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private DeviceLoadServer server;
-	private File stored;
-
 	@Before
 	public void startTheGiftServiceAndTheSdk() throws Exception {
-		stored = folder.newFolder("stored");
-		server = new DeviceLoadServer(stored, 0);
-		start(new Intent().putExtra("EG_VideoUploadPath", server.url() + "?a=0"));
-	}
-
-	@After
-	public void stopTheGiftService() {
-		server.stop();
+		startWithGiftService();
 	}
 
 	/** The page asks for a video, the user answers button in the dialog; returns the request. */

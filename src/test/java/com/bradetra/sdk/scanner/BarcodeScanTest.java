@@ -50,6 +50,7 @@ public class BarcodeScanTest extends SdkHarness {
 	private Intent scan(String text) throws Exception {
 		assertTrue(link("egKSS://bcscan"));
 		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(BarcodeFinderActivity.class.getName(), request.intent.getComponent().getClassName());
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		BarcodeFinderActivity scanner = Robolectric.buildActivity(BarcodeFinderActivity.class, request.intent)
 				.setup().get();

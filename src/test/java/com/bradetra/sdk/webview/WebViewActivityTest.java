@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.bradetra.sdk.SdkHarness;
-import com.bradetra.sdk.scanner.BarcodeFinderActivity;
 import com.bradetra.sdk.webview.bradeTraSDKWebViewActivity.EG_InitialLandingPageType;
 import com.bradetra.sdk.webview.bradeTraSDKWebViewActivity.EG_TestModeState;
 
@@ -64,22 +63,13 @@ public class WebViewActivityTest extends SdkHarness {
 
 	@Test
 	public void schemeLinksReachTheirHandlersAndOthersLoad() {
-		start(flow(EG_InitialLandingPageType.EG_GiftingFlow).putExtra("EG_ScannerTitleText", "Scan"));
+		start(flow(EG_InitialLandingPageType.EG_GiftingFlow));
 		assertFalse(link("egKSS://note?message=Thank%20you"));
 		assertEquals("Thank you", ShadowToast.getTextOfLatestToast());
 		assertFalse(link("https://partner2.giftsdk.example/Registry/"));
 
-		assertTrue(link("egKSS://bcscan"));
-		Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(BarcodeFinderActivity.class.getName(), scan.getComponent().getClassName());
-		assertEquals("Scan", scan.getStringExtra("EG_ScannerTitleText"));
-
-		assertTrue(link("egKSS://photoInteract"));
-		assertEquals(424, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 		assertTrue(link("egKSS://photoRemoved"));
 		assertEquals("Would you like to remove this photo from your gift?", latestDialogMessage());
-		assertTrue(link("egKSS://videoInteract"));
-		assertEquals("Would you like to create a new video or upload an existing one?", latestDialogMessage());
 		assertTrue(link("egKSS://videoRemoved"));
 		assertEquals("javascript:videoRemoved()", lastUrl());
 	}
