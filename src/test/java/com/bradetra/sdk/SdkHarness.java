@@ -41,11 +41,10 @@ public abstract class SdkHarness {
 	protected DeviceLoadServer server;
 	protected File stored;
 
-	protected bradeTraSDKWebViewActivity start(Intent intent) {
+	protected void start(Intent intent) {
 		intent.setClass(RuntimeEnvironment.getApplication(), bradeTraSDKWebViewActivity.class);
 		activity = Robolectric.buildActivity(bradeTraSDKWebViewActivity.class, intent).setup().get();
 		webView = activity.findViewById(R.id.bradeTraSDKWebView);
-		return activity;
 	}
 
 	/** Starts the gift service's stand-in, storing uploads in stored, and the SDK pointed at it. */

@@ -30,7 +30,7 @@ public class VideoAttachTest extends SdkHarness {
 		startWithGiftService();
 	}
 
-	/** The page asks for a video, the user answers button in the dialog; returns the request. */
+	/** The page asks for a video and the user presses button in its dialog; returns the request. */
 	private IntentForResult ask(int button) {
 		assertTrue(link("egKSS://videoInteract"));
 		assertEquals("Would you like to create a new video or upload an existing one?", latestDialogMessage());
