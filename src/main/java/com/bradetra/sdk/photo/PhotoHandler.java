@@ -131,9 +131,9 @@ public class PhotoHandler {
 	
 	
 	public void onActivityResult(Intent data) {  
-        // A null Intent counts as a camera result, since capture apps given EXTRA_OUTPUT may
-        // return no data. A non-null Intent with no action is treated as a gallery pick.
-        boolean isCamera = (data == null) ? true : (data.getAction() == null ? false : 
+        // A null Intent, or one with no data Uri, counts as a camera result, since capture apps
+        // given EXTRA_OUTPUT may return no data. Data with no action is treated as a gallery pick.
+        boolean isCamera = (data == null || data.getData() == null) ? true : (data.getAction() == null ? false : 
         					data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE));
         	
         
@@ -151,7 +151,7 @@ public class PhotoHandler {
 	        try {
 	        	Uri selectedImage = data.getData();
 	        	if(selectedImage.getScheme().compareTo("file") == 0) {
-	        		selectedImagePath = selectedImage.toString().replace("file://","");
+	        		selectedImagePath = selectedImage.getPath();
 	        	} else if (selectedImage.getScheme().toString().compareTo("content")==0){
 	        		try {
 			        	String[] filePath = { MediaStore.Images.Media.DATA };
@@ -185,6 +185,7 @@ public class PhotoHandler {
 	        	
 	        } catch (Exception e) {
 	        	e.printStackTrace();
+	        	Toast.makeText(activity, "There was an error, please try again.", Toast.LENGTH_LONG).show();
 	        } finally {
 	        	if(cursor != null){
 	        		cursor.close();

@@ -191,7 +191,7 @@ public class BradetraVideoRecorder {
 				        	// recordings under the size cap.
 				        	create_vid_intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,0);
 				        	create_vid_intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT,VIDEO_LENGTH_CAP);
-				        	create_vid_intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT,VIDEO_SIZE_CAP);
+				        	create_vid_intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT,(long) VIDEO_SIZE_CAP);
 				        	activity.startActivityForResult(create_vid_intent, CREATE_VIDEO);
 			        	}
 			        	
@@ -231,7 +231,7 @@ public class BradetraVideoRecorder {
                 try {
                 	 if(selectedVideo.getScheme().compareTo(ContentResolver.SCHEME_FILE)==0)
                      {
-                		 pathToUpload = selectedVideo.toString().replace("file://","");
+                		 pathToUpload = selectedVideo.getPath();
                 	 }else if(selectedVideo.getScheme().toString().compareTo(ContentResolver.SCHEME_CONTENT)==0)
                      {
                 		try{
@@ -304,6 +304,7 @@ public class BradetraVideoRecorder {
                  }
                 catch(Exception e){
                 	e.printStackTrace();
+                	Toast.makeText(activity, "There was an error, please try again.", Toast.LENGTH_LONG).show();
                 }
                 finally {
                     if (cursor != null) {
@@ -331,7 +332,7 @@ public class BradetraVideoRecorder {
                 
                 if(selectedVideo.getScheme().compareTo(ContentResolver.SCHEME_FILE)==0)
                 {
-               	 	pathToUpload = selectedVideo.toString().replace("file://","");
+               	 	pathToUpload = selectedVideo.getPath();
                 }else if(selectedVideo.getScheme().toString().compareTo(ContentResolver.SCHEME_CONTENT)==0)
                 {
                    		try{

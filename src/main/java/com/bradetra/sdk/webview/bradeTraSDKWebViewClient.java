@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.net.URI;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -84,11 +84,11 @@ public class bradeTraSDKWebViewClient extends WebViewClient {
 		super.onPageStarted(view, url, icon);
 
 		try {
-			URI uriCheck = new URI(url);
+			Uri uriCheck = Uri.parse(url);
 			if (uriCheck != null && uriCheck.getHost() != null && uriCheck.getHost().toLowerCase()
 					.contains("giftsdk.example".toLowerCase())) {
 				List<NameValuePair> inputStuff = URLEncodedUtils.parse(
-						uriCheck, "UTF-8");
+						uriCheck.getEncodedQuery(), Charset.forName("UTF-8"));
 				boolean containsFlag = false;
 				boolean ExtRefIDIsPresent = false;
 				if (delegate == null || delegate.ExtRefID() == null)
@@ -108,12 +108,15 @@ public class bradeTraSDKWebViewClient extends WebViewClient {
 					}
 
 				}
-				String newUrl = url;
+				// The parameters go into the query, before any fragment.
+				String fragment = url.contains("#") ? url.substring(url.indexOf('#')) : "";
+				String newUrl = url.substring(0, url.length() - fragment.length());
 				if (!containsFlag)
-					newUrl += (url.contains("?") ? "&" : "?")+"IsSDK=1";
+					newUrl += (newUrl.contains("?") ? "&" : "?")+"IsSDK=1";
 				
 				if (!ExtRefIDIsPresent)
-					newUrl += (newUrl.contains("?") ? "&" : "?")+"ExtRefID=" + delegate.ExtRefID();
+					newUrl += (newUrl.contains("?") ? "&" : "?")+"ExtRefID=" + Uri.encode(delegate.ExtRefID());
+				newUrl += fragment;
 
 				if (!newUrl.equals(url)) {
 					view.stopLoading();

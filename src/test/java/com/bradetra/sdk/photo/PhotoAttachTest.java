@@ -71,7 +71,17 @@ public class PhotoAttachTest extends SdkHarness {
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("javascript:photoRemoved()", lastUrl());
 		assertTrue(link("egKSS://photoInteract"));
-		assertEquals(424, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		chooser = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(424, chooser.requestCode);
+
+		// A camera app writes the output file and returns an Intent with neither action nor data.
+		Uri output = ((Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0])
+				.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(output.getPath()).toPath(), new byte[] { 4, 5 });
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+		String captured = "javascript:setSDKPhoto('" + new File(stored, output.getLastPathSegment()).getPath() + "')";
+		await(() -> captured.equals(lastUrl()));
+		assertEquals(captured, lastUrl());
 	}
 
 	@Test

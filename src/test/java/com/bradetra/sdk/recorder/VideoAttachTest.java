@@ -76,7 +76,7 @@ public class VideoAttachTest extends SdkHarness {
 		assertEquals(983, capture.requestCode);
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
 		assertEquals(10, capture.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
-		assertEquals(5242880, capture.intent.getIntExtra(MediaStore.EXTRA_SIZE_LIMIT, 0));
+		assertEquals(5242880L, capture.intent.getLongExtra(MediaStore.EXTRA_SIZE_LIMIT, 0));
 
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(video("recorded.mp4"))));

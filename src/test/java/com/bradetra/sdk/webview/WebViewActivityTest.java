@@ -59,6 +59,8 @@ public class WebViewActivityTest extends SdkHarness {
 		start(flow(EG_InitialLandingPageType.EG_GiftingFlow));
 		client().onPageStarted(webView, "http://partner2.giftsdk.example/Registry/", null);
 		assertEquals("http://partner2.giftsdk.example/Registry/?IsSDK=1", lastUrl());
+		client().onPageStarted(webView, "http://partner2.giftsdk.example/Registry/#top", null);
+		assertEquals("http://partner2.giftsdk.example/Registry/?IsSDK=1#top", lastUrl());
 	}
 
 	@Test
