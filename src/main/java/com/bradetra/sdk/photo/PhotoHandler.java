@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -75,7 +76,7 @@ public class PhotoHandler {
 	        // chooser lists these beside the gallery picker.
 	        intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 	        intent.setPackage(packageName);
-	        intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+	        intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
 	        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 	        cameraIntents.add(intent);
 	    }

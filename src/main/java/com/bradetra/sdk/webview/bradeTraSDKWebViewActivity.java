@@ -214,7 +214,7 @@ public class bradeTraSDKWebViewActivity extends Activity implements
 
 			webView = (WebView) findViewById(R.id.bradeTraSDKWebView);
 
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 			webView.getSettings().setJavaScriptEnabled(true);
@@ -256,7 +256,7 @@ public class bradeTraSDKWebViewActivity extends Activity implements
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 424) {
+		if (requestCode == PhotoHandler.IMG_SEL_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				photoHandler().onActivityResult(data);
 			}
