@@ -153,7 +153,7 @@ public class PhotoHandler {
 	        	Uri selectedImage = data.getData();
 	        	if(selectedImage.getScheme().compareTo("file") == 0) {
 	        		selectedImagePath = selectedImage.getPath();
-	        	} else if (selectedImage.getScheme().toString().compareTo("content")==0){
+	        	} else if (selectedImage.getScheme().compareTo("content")==0){
 	        		try {
 			        	String[] filePath = { MediaStore.Images.Media.DATA };
 			        	cursor = activity.getContentResolver().query(selectedImage, filePath, null, null, null);
@@ -316,11 +316,10 @@ public class PhotoHandler {
 	 * This method only posts the task to the main looper. The network work runs in doInBackground.
 	 */
 	private void uploadPhoto(String selectedImagePath) {
-		final String finalImagePath = selectedImagePath;
     	new Handler(Looper.getMainLooper()).post(new Runnable() {
 		    @Override
 		    public void run() {
-        		new uploadPhoto(activity, finalImagePath).execute();
+        		new uploadPhoto(activity, selectedImagePath).execute();
 		    }
     	});
 	}

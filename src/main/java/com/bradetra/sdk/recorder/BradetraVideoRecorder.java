@@ -232,7 +232,7 @@ public class BradetraVideoRecorder {
                 	 if(selectedVideo.getScheme().compareTo(ContentResolver.SCHEME_FILE)==0)
                      {
                 		 pathToUpload = selectedVideo.getPath();
-                	 }else if(selectedVideo.getScheme().toString().compareTo(ContentResolver.SCHEME_CONTENT)==0)
+                	 }else if(selectedVideo.getScheme().compareTo(ContentResolver.SCHEME_CONTENT)==0)
                      {
                 		try{
 	                			String[] file_path = { MediaStore.Video.Media.DATA,MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION };
@@ -333,7 +333,7 @@ public class BradetraVideoRecorder {
                 if(selectedVideo.getScheme().compareTo(ContentResolver.SCHEME_FILE)==0)
                 {
                	 	pathToUpload = selectedVideo.getPath();
-                }else if(selectedVideo.getScheme().toString().compareTo(ContentResolver.SCHEME_CONTENT)==0)
+                }else if(selectedVideo.getScheme().compareTo(ContentResolver.SCHEME_CONTENT)==0)
                 {
                    		try{
            							String[] file_path = { MediaStore.Video.Media.DATA,MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION };

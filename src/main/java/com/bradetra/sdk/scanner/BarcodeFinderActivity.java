@@ -23,7 +23,7 @@ public class BarcodeFinderActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setTitle(getIntent().getStringExtra("EG_ScannerTitleText"));
 		setContentView(R.layout.scanner_preview);
-		mScannerView = (ZXingScannerView) findViewById(R.id.cameraPreview);
+		mScannerView = findViewById(R.id.cameraPreview);
 	}
 
 	@Override

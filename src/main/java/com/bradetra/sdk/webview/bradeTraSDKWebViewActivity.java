@@ -212,7 +212,7 @@ public class bradeTraSDKWebViewActivity extends Activity implements
 		setContentView(R.layout.egiftersdk_webview_layout);
 		if (haveNetworkConnection()) {
 
-			webView = (WebView) findViewById(R.id.bradeTraSDKWebView);
+			webView = findViewById(R.id.bradeTraSDKWebView);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
