@@ -61,8 +61,8 @@ public class PhotoHandler {
 	    final File root = new File(Environment.getExternalStorageDirectory() + File.separator + "MyDir" + File.separator);
 	    root.mkdirs();
 	    final String fname = "img_"+ System.currentTimeMillis() + ".jpg";
-	    final File sdImageMainDirectory = new File(root, fname);
-	    outputFileUri = Uri.fromFile(sdImageMainDirectory);
+	    final File sdImageFile = new File(root, fname);
+	    outputFileUri = Uri.fromFile(sdImageFile);
 
 	    // Camera. 
 	    final List<Intent> cameraIntents = new ArrayList<Intent>();
@@ -155,10 +155,10 @@ public class PhotoHandler {
 	        		selectedImagePath = selectedImage.getPath();
 	        	} else if (selectedImage.getScheme().compareTo("content")==0){
 	        		try {
-			        	String[] filePath = { MediaStore.Images.Media.DATA };
-			        	cursor = activity.getContentResolver().query(selectedImage, filePath, null, null, null);
+			        	String[] projection = { MediaStore.Images.Media.DATA };
+			        	cursor = activity.getContentResolver().query(selectedImage, projection, null, null, null);
 			        	cursor.moveToFirst();       	
-			        	int columnIndex = cursor.getColumnIndexOrThrow(filePath[0]);
+			        	int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
 			            selectedImagePath = cursor.getString(columnIndex);
 	        		} catch(Exception e) {
 	        			e.printStackTrace();

@@ -235,8 +235,8 @@ public class BradetraVideoRecorder {
                 	 }else if(selectedVideo.getScheme().compareTo(ContentResolver.SCHEME_CONTENT)==0)
                      {
                 		try{
-	                			String[] file_path = { MediaStore.Video.Media.DATA,MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION };
-	                			cursor = activity.getContentResolver().query(selectedVideo,file_path, null, null, null);
+	                			String[] projection = { MediaStore.Video.Media.DATA,MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION };
+	                			cursor = activity.getContentResolver().query(selectedVideo,projection, null, null, null);
 	                     		cursor.moveToFirst();
 	         					pathToUpload = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
 	         					// The MediaStore size in bytes. Reading it with getInt assumes it
@@ -336,8 +336,8 @@ public class BradetraVideoRecorder {
                 }else if(selectedVideo.getScheme().compareTo(ContentResolver.SCHEME_CONTENT)==0)
                 {
                    		try{
-           							String[] file_path = { MediaStore.Video.Media.DATA,MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION };
-           							cursor = activity.getContentResolver().query(selectedVideo, file_path, null, null, null);
+           							String[] projection = { MediaStore.Video.Media.DATA,MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION };
+           							cursor = activity.getContentResolver().query(selectedVideo, projection, null, null, null);
                             		cursor.moveToFirst();
                     				pathToUpload = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
                     				

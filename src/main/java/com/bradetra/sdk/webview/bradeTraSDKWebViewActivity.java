@@ -172,7 +172,7 @@ public class bradeTraSDKWebViewActivity extends Activity implements
 		}
 
 		EG_TestModeState passedTestMode = EG_TestModeState.EG_TestModeOff;
-		EG_InitialLandingPageType flowTitle = (EG_InitialLandingPageType) getIntent()
+		EG_InitialLandingPageType landingPageType = (EG_InitialLandingPageType) getIntent()
 				.getSerializableExtra("EG_InitialLandingPageType");
 
 		if (getIntent().getSerializableExtra("EG_TestModeState") != null) {
@@ -182,9 +182,9 @@ public class bradeTraSDKWebViewActivity extends Activity implements
 
 		EG_TestMode = (passedTestMode == EG_TestModeState.EG_TestModeOn);
 
-		if (flowTitle == EG_InitialLandingPageType.EG_GiftingFlow)
+		if (landingPageType == EG_InitialLandingPageType.EG_GiftingFlow)
 			EG_WebViewInitialURL = giftingFlowPath();
-		if (flowTitle == EG_InitialLandingPageType.EG_PersonalizationFlow)
+		if (landingPageType == EG_InitialLandingPageType.EG_PersonalizationFlow)
 			EG_WebViewInitialURL = personalizationFlowPath();
 
 		Bundle extras = getIntent().getExtras();
@@ -234,12 +234,12 @@ public class bradeTraSDKWebViewActivity extends Activity implements
 		boolean haveConnectedMobile = false;
 		boolean haveConnectedWifi = false;
 
-		NetworkInfo netInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
+		NetworkInfo mobileInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifiInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		if (netInfo != null && netInfo.isConnected())
+		if (mobileInfo != null && mobileInfo.isConnected())
 			haveConnectedMobile = true;
 		if (wifiInfo != null && wifiInfo.isConnected())
 			haveConnectedWifi = true;

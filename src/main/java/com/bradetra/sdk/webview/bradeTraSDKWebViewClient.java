@@ -87,13 +87,13 @@ public class bradeTraSDKWebViewClient extends WebViewClient {
 			Uri uriCheck = Uri.parse(url);
 			if (uriCheck != null && uriCheck.getHost() != null && uriCheck.getHost().toLowerCase()
 					.contains("giftsdk.example".toLowerCase())) {
-				List<NameValuePair> inputStuff = URLEncodedUtils.parse(
+				List<NameValuePair> queryPairs = URLEncodedUtils.parse(
 						uriCheck.getEncodedQuery(), Charset.forName("UTF-8"));
 				boolean containsFlag = false;
 				boolean ExtRefIDIsPresent = false;
 				if (delegate == null || delegate.ExtRefID() == null)
 					ExtRefIDIsPresent = true;
-				for (NameValuePair aPair : inputStuff) {
+				for (NameValuePair aPair : queryPairs) {
 					if (aPair.getName() != null
 							&& aPair.getName().toLowerCase()
 									.contains("IsSdk".toLowerCase())
