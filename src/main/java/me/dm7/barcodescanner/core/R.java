@@ -5,27 +5,16 @@ public final class R {
         public static final int merge_camera_preview_view_finder = 2130903045;
     }
     public static final class integer {
-        public static final int viewfinder_border_length;
-        public static final int viewfinder_border_width;
-
-        static {
-            viewfinder_border_length = 2131165184;
-            viewfinder_border_width = 2131165185;
-        }
+        public static final int viewfinder_border_length = 2131165184;
+        public static final int viewfinder_border_width = 2131165185;
     }
     public static final class id {
         public static final int camera_preview = 2131361803;
         public static final int view_finder_view = 2131361804;
     }
     public static final class color {
-        public static final int viewfinder_border;
-        public static final int viewfinder_laser;
-        public static final int viewfinder_mask;
-
-        static {
-            viewfinder_border = 2131034112;
-            viewfinder_laser = 2131034113;
-            viewfinder_mask = 2131034114;
-        }
+        public static final int viewfinder_border = 2131034112;
+        public static final int viewfinder_laser = 2131034113;
+        public static final int viewfinder_mask = 2131034114;
     }
 }
